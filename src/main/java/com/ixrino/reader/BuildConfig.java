@@ -1,0 +1,5 @@
+package com.ixrino.reader;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
