@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.speech.tts.TextToSpeech;
 
 import com.android.internal.telephony.GsmAlphabet;
@@ -12,7 +16,9 @@ import com.android.internal.telephony.GsmAlphabet;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.ByteArrayOutputStream;
@@ -104,6 +110,32 @@ public class Phone {
 	public static List<String> spoken() {
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		return tts == null ? new ArrayList<String>() : shadowOf(tts).getSpokenTextList();
+	}
+
+	/** The phone has an accelerometer, as most phones do. */
+	public static void hasAccelerometer() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
+		shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+	}
+
+	private static SensorManager sensors() {
+		return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+	}
+
+	/** The accelerometer reports the given readings, one right after the other. */
+	public static void accelerometer(float... amplitudes) {
+		Sensor sensor = sensors().getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		for (float amplitude : amplitudes) {
+			shadowOf(sensors()).sendSensorEventToListeners(
+					SensorEventBuilder.newBuilder(sensor, new float[] {amplitude, 0, 0}).build());
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** A quick, strong shake: twelve readings well above the detection level. */
+	public static void shake() {
+		accelerometer(30, -30, 30, -30, 30, -30, 30, -30, 30, -30, 30, -30);
 	}
 
 }
