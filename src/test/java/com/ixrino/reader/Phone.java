@@ -23,7 +23,9 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * The phone's side, as Robolectric plays it: SMS from the network, services started as Android
@@ -48,11 +50,11 @@ public class Phone {
 			writeSemiOctets(pdu, digits);
 			pdu.write(0x00); // protocol id
 			pdu.write(0x00); // GSM 7-bit alphabet
-			java.util.Calendar c = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+			Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 			c.setTimeInMillis(timeMilis);
-			writeSemiOctets(pdu, String.format("%02d%02d%02d%02d%02d%02d00", c.get(java.util.Calendar.YEAR) % 100,
-					c.get(java.util.Calendar.MONTH) + 1, c.get(java.util.Calendar.DAY_OF_MONTH),
-					c.get(java.util.Calendar.HOUR_OF_DAY), c.get(java.util.Calendar.MINUTE), c.get(java.util.Calendar.SECOND)));
+			writeSemiOctets(pdu, String.format("%02d%02d%02d%02d%02d%02d00", c.get(Calendar.YEAR) % 100,
+					c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
+					c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND)));
 			byte[] header = {0x00, 0x03, 0x2a, (byte) parts.length, (byte) (i + 1)};
 			pdu.write(parts.length > 1 ? GsmAlphabet.stringToGsm7BitPackedWithHeader(parts[i], header)
 					: GsmAlphabet.stringToGsm7BitPacked(parts[i]));
