@@ -34,11 +34,14 @@ public class ShakeCalibrationTest {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
+	private CalibrationActivity openOnAPhoneWithAccelerometer() {
+		Phone.hasAccelerometer();
+		return Robolectric.buildActivity(CalibrationActivity.class, new Intent(app, CalibrationActivity.class)).setup().get();
+	}
+
 	@Test
 	public void twoGoodShakesSaveTheCalibratedAmplitude() throws Exception {
-		Phone.hasAccelerometer();
-		CalibrationActivity screen = Robolectric.buildActivity(CalibrationActivity.class,
-				new Intent(app, CalibrationActivity.class)).setup().get();
+		CalibrationActivity screen = openOnAPhoneWithAccelerometer();
 		Button button = (Button) screen.findViewById(R.id.button_feature_next);
 		assertEquals(app.getString(R.string.title_calib_state_prepare), text(screen, R.id.textTitle));
 
@@ -60,9 +63,7 @@ public class ShakeCalibrationTest {
 
 	@Test
 	public void failedRunsReportSpeedAndPowerAndOfferTheSensitivity() throws Exception {
-		Phone.hasAccelerometer();
-		CalibrationActivity screen = Robolectric.buildActivity(CalibrationActivity.class,
-				new Intent(app, CalibrationActivity.class)).setup().get();
+		CalibrationActivity screen = openOnAPhoneWithAccelerometer();
 		Button button = (Button) screen.findViewById(R.id.button_feature_next);
 		Spinner sensitivity = (Spinner) screen.findViewById(R.id.spinnerSensitivity);
 
