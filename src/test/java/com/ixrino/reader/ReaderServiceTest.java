@@ -136,6 +136,19 @@ public class ReaderServiceTest {
 	}
 
 	@Test
+	public void shakeModeTakesTheStoredSensitivityAgainWhenTheScreenGoesOff() throws Exception {
+		Settings.setBooleanPref("MODE_SHAKE", true, app);
+		Phone.hasAccelerometer();
+		smsArrives("+421900333444", "In my pocket");
+		Settings.setStringPref(R.string.SHAKE_SENSITIVITY, "4", app);
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		ShadowLooper.idleMainLooper();
+
+		Phone.accelerometer(30, -30, 30, -30);
+		assertEquals(Arrays.asList("New message, from +421900333444, . In my pocket"), Phone.spoken());
+	}
+
+	@Test
 	public void shakeModeDropsTheQueueWhenTheTimeoutRunsOut() throws Exception {
 		Settings.setBooleanPref("MODE_SHAKE", true, app);
 		Settings.setStringPref(R.string.SHAKE_TIMEOUT, "30000", app);

@@ -47,6 +47,7 @@ public class ReaderService extends Service implements SmsListener.OnSmsReceivedL
 	private IntentReceiver readingCompletedListener;
 	private IntentReceiver ttsInitReceiver;
 	private IntentReceiver uiActionsReceiver;
+	private IntentReceiver screenOffReceiver;
 	
 	private NotificationManager notifManager;
 	private TelephonyManager telephonyManager;
@@ -83,6 +84,8 @@ public class ReaderService extends Service implements SmsListener.OnSmsReceivedL
 		shakeListener = new ShakeListener(getBaseContext());
 		shakeListener.setOnShakeListener(this);
 		shakeListener.setHandlingOrientation(false);
+		screenOffReceiver = new IntentReceiver(shakeListener);
+		registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 		
 		// Register test msg receiver
 		testRequestReceiver = new IntentReceiver(this);
@@ -250,6 +253,7 @@ public class ReaderService extends Service implements SmsListener.OnSmsReceivedL
 		unregisterReceiver(readingCompletedListener);
 		unregisterReceiver(ttsInitReceiver);
 		unregisterReceiver(uiActionsReceiver);
+		unregisterReceiver(screenOffReceiver);
 		
 		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		talker.forcedRelease();
