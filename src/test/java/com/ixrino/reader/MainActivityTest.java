@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -199,7 +200,7 @@ public class MainActivityTest {
 		main.findViewById(R.id.imgButtonLogo).performClick();
 		assertEquals(View.VISIBLE, menu.getVisibility());
 
-		android.view.ViewGroup items = (android.view.ViewGroup) main.findViewById(R.id.layout_menu_main);
+		ViewGroup items = (ViewGroup) main.findViewById(R.id.layout_menu_main);
 		items.getChildAt(0).findViewById(R.id.itemLayout).performClick();
 		assertEquals(Settings.class.getName(), nextStartedActivity(main).getComponent().getClassName());
 		items.getChildAt(1).findViewById(R.id.itemLayout).performClick();
