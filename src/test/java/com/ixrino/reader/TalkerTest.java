@@ -1,8 +1,12 @@
 package com.ixrino.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 
 import android.app.Application;
+import android.content.Context;
+import android.media.AudioManager;
+import android.speech.tts.TextToSpeech;
 
 import com.ixrino.reader.activity.Settings;
 import com.ixrino.reader.util.Talker;
@@ -13,7 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -43,6 +49,24 @@ public class TalkerTest {
 		Settings.setBooleanPref("OPTION_SMS_DATE", date, app);
 		Settings.setBooleanPref("OPTION_SMS_TIME", time, app);
 		Settings.setBooleanPref("OPTION_SMS_TEXT", text, app);
+	}
+
+	@Test
+	public void queuedTextWaitsForAWorkingEngineAndTheMusicVolumeComesBackAfterIt() {
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+		Settings.setIntPref("READER_VOLUME", 9, app);
+		Talker talker = Talker.getInstanceAndInitialize(app);
+		TextToSpeech failed = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		Phone.answerEngineInit(TextToSpeech.ERROR);
+		talker.speak("One");
+		talker.speak("Two");
+		assertNotSame(failed, ShadowTextToSpeech.getLastTextToSpeechInstance());
+
+		Phone.answerEngineInit(TextToSpeech.SUCCESS);
+		assertEquals(Arrays.asList("One", "Two"), Phone.spoken());
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		talker.forcedRelease();
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import com.ixrino.reader.R;
 import com.ixrino.reader.activity.Settings;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -27,7 +28,7 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 	private static String currentSpeech = "";
 	private static Locale ttsLocale;
 	private static int currentVolume;
-	private static List<String> waitingSpeechList = new ArrayList<String>();
+	private static List<String> waitingSpeechList = Collections.synchronizedList(new ArrayList<String>());
 	private static Talker talker;
 
 	/**
@@ -75,7 +76,8 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 	}
 
 	/**
-	 * Creates the engine only once. Speech waits in the queue until onInit reports success.
+	 * Creates the engine only when there is none. Speech waits in the queue until onInit reports
+	 * success.
 	 */
 	protected static void init() {
 		if (tts == null) {
@@ -97,8 +99,9 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 	}
 
 	/**
-	 * Only SUCCESS marks the engine initialized. The init broadcast goes out for every status and
-	 * carries whether it succeeded.
+	 * Only SUCCESS marks the engine initialized; any other status releases the engine, so the next
+	 * speak creates a new one. The init broadcast goes out for every status and carries whether it
+	 * succeeded.
 	 */
 	@Override
 	public void onInit(int status) {
@@ -131,6 +134,9 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 		}
 
 		initializing = false;
+		if (!initialized) {
+			release();
+		}
 
 		initIntent.putExtra("TTS_ENGINE_INIT_RESULT", initialized);
 		context.sendBroadcast(new Intent(initIntent));
@@ -207,14 +213,14 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 
 	@Override
 	public void onUtteranceCompleted(String utteranceId) {
-		// The volume is restored and the release timer started only after the last queued text has
-		// been spoken.
+		// The volume is restored after each text, so the next queued text saves the user's volume
+		// again. The release timer starts only after the last queued text has been spoken.
+		returnVolumeSetting();
 		if (!processWaitingSpeech()) {
 			currentSpeech = "";
 			Intent speechCompletedIntent = new Intent(
 					"com.ixrino.reader.SPEECH_COMPLETED");
 			context.sendBroadcast(speechCompletedIntent);
-			returnVolumeSetting();
 			releaseTimer.start();
 		}
 	}
