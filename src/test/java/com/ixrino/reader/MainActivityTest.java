@@ -13,7 +13,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +39,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -231,11 +235,22 @@ public class MainActivityTest {
 			ShadowDialog.reset();
 			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 			String shown = "";
+			AlertDialog tip = null;
 			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 				shown += shadowOf((AlertDialog) dialog).getMessage() + "|";
+				if (proTip.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) tip = (AlertDialog) dialog;
 			}
 			assertEquals("start " + start, start == 4 || start == 9, shown.contains(rate));
 			assertEquals("start " + start, start == 10, shown.contains(proTip));
+			if (tip != null) {
+				// Accepted on a phone without a store app, the tip opens the pro app's web page.
+				shadowOf(app).checkActivities(true);
+				Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.ixrino.readpro"));
+				shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, new ResolveInfo());
+				tip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				ShadowLooper.idleMainLooper();
+				assertEquals(web.getData(), nextStartedActivity(controller.get()).getData());
+			}
 			controller.pause().stop().destroy();
 		}
 		assertEquals(7, Settings.getIntPref("APP_STARTS_RECURR_GOPRO", 0, app));
@@ -243,8 +258,13 @@ public class MainActivityTest {
 
 	@Test
 	public void engineInitStoresReadingPhrasesInTheEngineLanguage() throws Exception {
+		Locale phone = Locale.getDefault();
+		Locale.setDefault(Locale.GERMAN); // the engine, with no language of its own, speaks German
 		MainActivity main = openWithEngine();
-		assertEquals("en", Settings.getStringPref("LAST_TTS_LANG", "", main));
+		Locale.setDefault(phone);
+		assertEquals("de", Settings.getStringPref("LAST_TTS_LANG", "", main));
+		// The screen keeps its own language.
+		assertEquals(Locale.US, main.getResources().getConfiguration().locale);
 		assertEquals(main.getString(R.string.reading_new_message), Settings.getStringPref("READING_NEW_MESSAGE", "", main));
 		assertEquals(main.getString(R.string.reading_sender_preposition), Settings.getStringPref("READING_SENDER_PREPOSITION", "", main));
 		assertEquals(main.getString(R.string.reading_time_preposition), Settings.getStringPref("READING_TIME_PREPOSITION", "", main));

@@ -10,7 +10,6 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.media.AudioManager;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -121,8 +120,6 @@ public class MainActivity extends Activity implements IntentReceiver.OnIntentRec
 		// before setUIstate reads them in onResume.
 		if (!isFirstTimeOver()) // if first run has not been performed yet, set default options
 			setDefaultOptions();
-		
-		registerReceivers();
 	}
 
 
@@ -842,7 +839,7 @@ public class MainActivity extends Activity implements IntentReceiver.OnIntentRec
 	private void setLocalizedReadingTexts(String language) {
 		System.currentTimeMillis();
 		String localizedText="";
-		Configuration conf = getResources().getConfiguration();
+		Configuration conf = new Configuration(getResources().getConfiguration());
 
 		if (language!=null){
 			// 3-letter codes are looked up in Utils.localeMap. Any other non-null code becomes a
@@ -855,9 +852,7 @@ public class MainActivity extends Activity implements IntentReceiver.OnIntentRec
 		} else
 			conf.locale = Locale.getDefault(); //in case of no language, take system default
 
-		DisplayMetrics dm = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		Resources resources = new Resources(getAssets(), dm, conf);
+		Resources resources = createConfigurationContext(conf).getResources();
 
 		localizedText = resources.getString(R.string.reading_new_message);
 		Settings.setStringPref(R.string.READING_NEW_MESSAGE, localizedText, getBaseContext());

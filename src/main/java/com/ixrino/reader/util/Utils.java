@@ -229,7 +229,7 @@ public class Utils {
 			ctx.startActivity(goToMarket);
 		} catch (ActivityNotFoundException e) {
 			Intent goToWeb = new Intent(Intent.ACTION_VIEW,
-					Uri.parse(getMarketWebLinkString(ctx)));
+					Uri.parse("http://play.google.com/store/apps/details?id=" + packageName));
 			goToWeb.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			ctx.startActivity(goToWeb);
 		}
