@@ -91,9 +91,8 @@ public class ReaderFormData implements IFormData {
 		} catch (PackageManager.NameNotFoundException e) {
 			// keep the current time as install time
 		}
-		// hh is the 12-hour clock with no AM/PM marker, so 14:05 shows as (02:05). The default
-		// time zone applies.
-		SimpleDateFormat format = new SimpleDateFormat("MM-dd-yyyy (hh:mm)");
+		// HH is the 24-hour clock, so 14:05 shows as (14:05). The default time zone applies.
+		SimpleDateFormat format = new SimpleDateFormat("MM-dd-yyyy (HH:mm)");
 		ff_firstinstall.setStatData(format.format(firstInstallTime));
 		fields.add(ff_firstinstall);
 		

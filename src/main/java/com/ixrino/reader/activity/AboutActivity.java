@@ -36,8 +36,6 @@ public class AboutActivity extends Activity {
 		// Initialize the view
 		setContentView(R.layout.activity_about);
 		setUIContent();
-		
-		super.onCreate(savedInstanceState);
 	}
 
 	/**

@@ -256,6 +256,8 @@ public class ReaderService extends Service implements SmsListener.OnSmsReceivedL
 		unregisterReceiver(screenOffReceiver);
 		
 		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		if (readTimer != null)
+			readTimer.cancel();
 		talker.forcedRelease();
 		if (waitingForShake)
 			stopWaitingForShake();		
