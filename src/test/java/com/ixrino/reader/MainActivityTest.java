@@ -237,8 +237,9 @@ public class MainActivityTest {
 			String shown = "";
 			AlertDialog tip = null;
 			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-				shown += shadowOf((AlertDialog) dialog).getMessage() + "|";
-				if (proTip.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) tip = (AlertDialog) dialog;
+				CharSequence message = shadowOf((AlertDialog) dialog).getMessage();
+				shown += message + "|";
+				if (proTip.equals(String.valueOf(message))) tip = (AlertDialog) dialog;
 			}
 			assertEquals("start " + start, start == 4 || start == 9, shown.contains(rate));
 			assertEquals("start " + start, start == 10, shown.contains(proTip));
