@@ -15,7 +15,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.ixrino.reader.C;
 import com.ixrino.reader.R;
+import com.ixrino.reader.bo.Actions;
 import com.ixrino.reader.bo.CalibrationResult;
 import com.ixrino.reader.bo.ServiceException;
 import com.ixrino.reader.listener.ShakeListener;
@@ -67,7 +69,7 @@ public class CalibrationActivity extends Activity implements
 		String action = getIntent().getAction();
 		// Only the welcome action opens the welcome screen. Any other action, or none, goes
 		// straight to the prepare screen.
-		firstRun = action != null ? action.equals("com.ixrino.reader.ACTION_WELCOME") : false;  
+		firstRun = action != null ? action.equals(Actions.WELCOME) : false;  
 		setUIState(firstRun ? STATE_WELCOME : STATE_PREPARE);
 		super.onCreate(savedInstanceState);
 	}
@@ -183,7 +185,7 @@ public class CalibrationActivity extends Activity implements
 		// Saves every successful amplitude collected, at least two by now, then records that
 		// calibration is over.
 		shakeListener.saveCalibratedAmplitude(calibrationValues);
-		Settings.setBooleanPref("CALIBRATION_OVER", true, getBaseContext());
+		Settings.setBooleanPref(C.PrefKey.CALIBRATION_OVER, true, getBaseContext());
 		finish();
 	}
 

@@ -25,7 +25,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ixrino.reader.C;
 import com.ixrino.reader.R;
+import com.ixrino.reader.bo.Actions;
 import com.ixrino.reader.listener.IntentReceiver;
 import com.ixrino.reader.service.ReaderService;
 import com.ixrino.reader.util.Talker;
@@ -142,7 +144,7 @@ public class MainActivity extends Activity implements IntentReceiver.OnIntentRec
 		if (!isFirstTimeOver()){ // if this is first time run, show tip to help first steps
 			showInitialTip();//notification
 			
-			Settings.setBooleanPref("FIRST_RUN_OVER", true, getBaseContext()); // set run finished
+			Settings.setBooleanPref(C.PrefKey.FIRST_RUN_OVER, true, getBaseContext()); // set run finished
 		} else {//else, roll further tips
 			// At most one tip per resume. A shown rating suggestion skips the pro tip and also
 			// skips incrementing its counter.
@@ -164,8 +166,8 @@ public class MainActivity extends Activity implements IntentReceiver.OnIntentRec
 	}
 	
 	private void registerReceivers() {
-		registerReceiver(onSpeechCompletedReceiver , new IntentFilter("com.ixrino.reader.SPEECH_COMPLETED"));
-		registerReceiver(engineInitReceiver, new IntentFilter("com.ixrino.reader.ACTION_TTS_INIT"));
+		registerReceiver(onSpeechCompletedReceiver , new IntentFilter(Actions.SPEECH_COMPLETED));
+		registerReceiver(engineInitReceiver, new IntentFilter(Actions.TTS_ENGINE_INIT));
 
 		registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 	}
@@ -218,12 +220,12 @@ public class MainActivity extends Activity implements IntentReceiver.OnIntentRec
 
 		boolean reading = ReaderService.isReading();
 		
-		setIconActivated(Settings.getBooleanPref("OPTION_SMS_SENDER", true, this), imgButtonSender, textHeaderSender, R.drawable.icon_sender_active, R.drawable.icon_sender);
-		setIconActivated(Settings.getBooleanPref("OPTION_SMS_TEXT", true, this), imgButtonText, textHeaderText, R.drawable.icon_text_active, R.drawable.icon_text);
-		setIconActivated(Settings.getBooleanPref("OPTION_SMS_TIME", false, this), imgButtonTime, textHeaderTime, R.drawable.icon_time_active, R.drawable.icon_time);
-		setIconActivated(Settings.getBooleanPref("OPTION_SMS_DATE", false, this), imgButtonDate, textHeaderDate, R.drawable.icon_date_active, R.drawable.icon_date);
-		setIconActivated(Settings.getBooleanPref("OPTION_SMS_NUMBER", false, this), imgButtonNumber, textHeaderNumber, R.drawable.icon_number_active, R.drawable.icon_number);
-		setIconActivated(Settings.getBooleanPref("REPEAT_ON_SHAKE", false, this), imgButtonRepeat, null, R.drawable.icon_repeat_active, R.drawable.icon_repeat);
+		setIconActivated(Settings.getBooleanPref(C.PrefKey.OPTION_SMS_SENDER, true, this), imgButtonSender, textHeaderSender, R.drawable.icon_sender_active, R.drawable.icon_sender);
+		setIconActivated(Settings.getBooleanPref(C.PrefKey.OPTION_SMS_TEXT, true, this), imgButtonText, textHeaderText, R.drawable.icon_text_active, R.drawable.icon_text);
+		setIconActivated(Settings.getBooleanPref(C.PrefKey.OPTION_SMS_TIME, false, this), imgButtonTime, textHeaderTime, R.drawable.icon_time_active, R.drawable.icon_time);
+		setIconActivated(Settings.getBooleanPref(C.PrefKey.OPTION_SMS_DATE, false, this), imgButtonDate, textHeaderDate, R.drawable.icon_date_active, R.drawable.icon_date);
+		setIconActivated(Settings.getBooleanPref(C.PrefKey.OPTION_SMS_NUMBER, false, this), imgButtonNumber, textHeaderNumber, R.drawable.icon_number_active, R.drawable.icon_number);
+		setIconActivated(Settings.getBooleanPref(C.PrefKey.REPEAT_ON_SHAKE, false, this), imgButtonRepeat, null, R.drawable.icon_repeat_active, R.drawable.icon_repeat);
 
 		imgButtonModeShake.setImageResource(shakeMode ? R.drawable.mode_shake_active : R.drawable.mode_shake);
 		imgButtonModeAuto.setImageResource(shakeMode ? R.drawable.mode_auto : R.drawable.mode_auto_active);
@@ -272,7 +274,7 @@ public class MainActivity extends Activity implements IntentReceiver.OnIntentRec
 		final int maxVolume = audioManager.getStreamMaxVolume (AudioManager.STREAM_MUSIC);
 		// The default is half the music stream maximum. maxVolume/2 is integer division done
 		// before rounding, so a maximum of 15 gives 7.
-		final int currentReaderVolume = Settings.getIntPref("READER_VOLUME", Math.round(maxVolume/2), getBaseContext());
+		final int currentReaderVolume = Settings.getIntPref(C.PrefKey.READER_VOLUME, Math.round(maxVolume/2), getBaseContext());
 		
 		menuItemsLayout.addView(volumeItem);
 		textVolumeLevel=(TextView)volumeItem.findViewById(R.id.textVolumeLevel);
@@ -287,7 +289,7 @@ public class MainActivity extends Activity implements IntentReceiver.OnIntentRec
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// Saved, announced and applied only when the drag ends, not on each step. Flags 0
 				// sets STREAM_MUSIC without showing the system volume UI.
-				Settings.setIntPref("READER_VOLUME", seekBar.getProgress(), getBaseContext());
+				Settings.setIntPref(C.PrefKey.READER_VOLUME, seekBar.getProgress(), getBaseContext());
 				ReaderService.readTest(getString(R.string.reading_volume) + " " + seekBar.getProgress(), getBaseContext());
 				
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, seekBar.getProgress(), 0);
@@ -441,11 +443,11 @@ public class MainActivity extends Activity implements IntentReceiver.OnIntentRec
 		});
 
 		// actions related with buttons of reading options 
-		setOptionButtonAction(imgButtonSender,R.drawable.icon_sender,R.drawable.icon_sender_active, "OPTION_SMS_SENDER", true, textHeaderSender);
-		setOptionButtonAction(imgButtonNumber,R.drawable.icon_number,R.drawable.icon_number_active, "OPTION_SMS_NUMBER", false, textHeaderNumber);
-		setOptionButtonAction(imgButtonText,R.drawable.icon_text,R.drawable.icon_text_active, "OPTION_SMS_TEXT", true, textHeaderText);
-		setOptionButtonAction(imgButtonTime,R.drawable.icon_time,R.drawable.icon_time_active, "OPTION_SMS_TIME", false, textHeaderTime);
-		setOptionButtonAction(imgButtonDate,R.drawable.icon_date,R.drawable.icon_date_active, "OPTION_SMS_DATE", false, textHeaderDate);
+		setOptionButtonAction(imgButtonSender,R.drawable.icon_sender,R.drawable.icon_sender_active, C.PrefKey.OPTION_SMS_SENDER, true, textHeaderSender);
+		setOptionButtonAction(imgButtonNumber,R.drawable.icon_number,R.drawable.icon_number_active, C.PrefKey.OPTION_SMS_NUMBER, false, textHeaderNumber);
+		setOptionButtonAction(imgButtonText,R.drawable.icon_text,R.drawable.icon_text_active, C.PrefKey.OPTION_SMS_TEXT, true, textHeaderText);
+		setOptionButtonAction(imgButtonTime,R.drawable.icon_time,R.drawable.icon_time_active, C.PrefKey.OPTION_SMS_TIME, false, textHeaderTime);
+		setOptionButtonAction(imgButtonDate,R.drawable.icon_date,R.drawable.icon_date_active, C.PrefKey.OPTION_SMS_DATE, false, textHeaderDate);
 
 	}	
 
@@ -467,8 +469,8 @@ public class MainActivity extends Activity implements IntentReceiver.OnIntentRec
 
 		switch (feature){
 		case FEATURE_SMS:
-			Settings.setBooleanPref("SWITCH_SMS", putOn, MainActivity.this);
-			extra="SWITCH_SMS";		
+			Settings.setBooleanPref(C.PrefKey.SWITCH_SMS, putOn, MainActivity.this);
+			extra=Actions.Extras.SWITCH_SMS;		
 			break;
 		}
 		
@@ -513,7 +515,7 @@ public class MainActivity extends Activity implements IntentReceiver.OnIntentRec
 	 */
 	protected void startServiceWithExtra(String extra, boolean putOn) {
 		Intent intent = new Intent(MainActivity.this, ReaderService.class);
-		intent.setAction("com.ixrino.reader.START_READER");
+		intent.setAction(Actions.SWITCH_READER);
 		intent.putExtra(extra, putOn);
 		startService(intent);
 	}
@@ -535,7 +537,7 @@ public class MainActivity extends Activity implements IntentReceiver.OnIntentRec
 				textMode.setText(R.string.text_mode_auto);
 
 				// In both branches !inShakeMode equals the requested mode.
-				Settings.setBooleanPref("MODE_SHAKE", !inShakeMode, getBaseContext());
+				Settings.setBooleanPref(C.PrefKey.MODE_SHAKE, !inShakeMode, getBaseContext());
 
 				rellayoutTimeout.setVisibility(View.INVISIBLE);	
 			} 
@@ -545,16 +547,16 @@ public class MainActivity extends Activity implements IntentReceiver.OnIntentRec
 				imgButtonModeAuto.setImageResource(R.drawable.mode_auto);
 				textMode.setText(R.string.text_mode_shake);
 
-				Settings.setBooleanPref("MODE_SHAKE", !inShakeMode, getBaseContext());
+				Settings.setBooleanPref(C.PrefKey.MODE_SHAKE, !inShakeMode, getBaseContext());
 			
 				rellayoutTimeout.setVisibility(View.VISIBLE);
 
 				// Calibration opens only the first time shake mode is chosen. The flag is set
 				// right after starting it, so it does not open again even if calibration is left
 				// unfinished.
-				if (!Settings.getBooleanPref("CALIBRATION_OVER", false, getBaseContext())) {//if this is the first time this mode is used, go to calibration
+				if (!Settings.getBooleanPref(C.PrefKey.CALIBRATION_OVER, false, getBaseContext())) {//if this is the first time this mode is used, go to calibration
 					goToCalibration();
-					Settings.setBooleanPref("CALIBRATION_OVER", true, getBaseContext());
+					Settings.setBooleanPref(C.PrefKey.CALIBRATION_OVER, true, getBaseContext());
 				}
 			}
 		}
@@ -705,8 +707,8 @@ public class MainActivity extends Activity implements IntentReceiver.OnIntentRec
 			Toast toast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
 			toast.show();
 
-			Intent broadcastTestIntent = new Intent("com.ixrino.reader.ACTION_TEST_REQUEST");
-			broadcastTestIntent.putExtra("TEST_MESSAGE_TEXT", testMessage);
+			Intent broadcastTestIntent = new Intent(Actions.TEST_REQUEST);
+			broadcastTestIntent.putExtra(Actions.Extras.TEST_MESSAGE_TEXT, testMessage);
 			sendBroadcast(broadcastTestIntent);
 		} else {
 			ReaderService.readTest(testMessage, getBaseContext());
@@ -736,20 +738,20 @@ public class MainActivity extends Activity implements IntentReceiver.OnIntentRec
 	}
 
 	private boolean inShakeMode() {
-		return Settings.getBooleanPref("MODE_SHAKE", false, this);
+		return Settings.getBooleanPref(C.PrefKey.MODE_SHAKE, false, this);
 	}
 
 	@Override
 	public void onReceiveIntent(Intent intent) {
-		if (intent.getAction() != null &&  intent.getAction().equals("com.ixrino.reader.SPEECH_COMPLETED")){
+		if (intent.getAction() != null &&  intent.getAction().equals(Actions.SPEECH_COMPLETED)){
 			toggleTest(true);	
-		} else if (intent.getAction() != null &&  intent.getAction().equals("com.ixrino.reader.ACTION_TTS_INIT")){
+		} else if (intent.getAction() != null &&  intent.getAction().equals(Actions.TTS_ENGINE_INIT)){
 			
-			String currentLang = intent.getStringExtra("TTS_LANGUAGE_CODE");
+			String currentLang = intent.getStringExtra(Actions.Extras.TTS_LANGUAGE_CODE);
 			// The language from the latest init broadcast is stored even when the block below is
 			// skipped.
 			this.currentLang = currentLang;
-			boolean init =intent.getBooleanExtra("TTS_ENGINE_INIT_RESULT", false);
+			boolean init =intent.getBooleanExtra(Actions.Extras.TTS_ENGINE_INIT_RESULT, false);
 			// Only the first init broadcast after the flag is cleared localizes the texts and
 			// dismisses the dialog. The flag then takes the init result, so after a failed init it
 			// stays false and the next broadcast runs this block again.
@@ -778,7 +780,7 @@ public class MainActivity extends Activity implements IntentReceiver.OnIntentRec
 
 	private void goToCalibration() {
 		Intent calibrationIntent = new Intent(getBaseContext(), CalibrationActivity.class);
-		calibrationIntent.setAction("com.ixrino.reader.ACTION_WELCOME");
+		calibrationIntent.setAction(Actions.WELCOME);
 		startActivity(calibrationIntent);
 	}
 
@@ -802,16 +804,16 @@ public class MainActivity extends Activity implements IntentReceiver.OnIntentRec
 
 	private void showGoProTipIfNeeded() {
 		// do not show the tip if user accepted the pro version
-		if (Settings.getBooleanPref("GOPRO_ACCEPTED", false, getBaseContext()))
+		if (Settings.getBooleanPref(C.PrefKey.GOPRO_ACCEPTED, false, getBaseContext()))
 			return;
 
 		// The counter grows on every resume after the first run that shows no rating suggestion
 		// while the pro offer is not accepted. Counts 1 to 6 show nothing; from 7 on the tip shows
 		// on each such resume.
-		int instances = Settings.getIntPref("APP_STARTS_RECURR_GOPRO", 0, getBaseContext());
+		int instances = Settings.getIntPref(C.PrefKey.APP_STARTS_RECURR_GOPRO, 0, getBaseContext());
 		instances ++;
 
-		Settings.setIntPref("APP_STARTS_RECURR_GOPRO", instances, getBaseContext());		
+		Settings.setIntPref(C.PrefKey.APP_STARTS_RECURR_GOPRO, instances, getBaseContext());		
 
 		if (instances >= 7) 
 			Utils.showGoProTip(this);
@@ -820,12 +822,12 @@ public class MainActivity extends Activity implements IntentReceiver.OnIntentRec
 
 	private void setDefaultOptions() {
 		// set default values
-		Settings.setBooleanPref("OPTION_SMS_DATE", false, this);
-		Settings.setBooleanPref("OPTION_SMS_SENDER", true, this);
-		Settings.setBooleanPref("OPTION_SMS_TIME", false, this);	
-		Settings.setBooleanPref("OPTION_SMS_TEXT", true, this);
-		Settings.setBooleanPref("OPTION_SMS_NUMBER", false, this);	
-		Settings.setBooleanPref("REPEAT_ON_SHAKE", false, this);
+		Settings.setBooleanPref(C.PrefKey.OPTION_SMS_DATE, false, this);
+		Settings.setBooleanPref(C.PrefKey.OPTION_SMS_SENDER, true, this);
+		Settings.setBooleanPref(C.PrefKey.OPTION_SMS_TIME, false, this);	
+		Settings.setBooleanPref(C.PrefKey.OPTION_SMS_TEXT, true, this);
+		Settings.setBooleanPref(C.PrefKey.OPTION_SMS_NUMBER, false, this);	
+		Settings.setBooleanPref(C.PrefKey.REPEAT_ON_SHAKE, false, this);
 
 		Settings.setStringPref(R.string.SPEECH_PITCH, getString(R.string.SPEECH_PITCH_DEFAULT), this);
 		Settings.setStringPref(R.string.SPEECH_RATE, getString(R.string.SPEECH_RATE_DEFAULT), this);
@@ -891,7 +893,7 @@ public class MainActivity extends Activity implements IntentReceiver.OnIntentRec
 	}
 	
 	private boolean isFirstTimeOver() {
-		return Settings.getBooleanPref("FIRST_RUN_OVER", false, this);
+		return Settings.getBooleanPref(C.PrefKey.FIRST_RUN_OVER, false, this);
 	}
 	
 	

@@ -19,9 +19,11 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.ixrino.net.forms.ReaderFormData;
+import com.ixrino.reader.C;
 import com.ixrino.reader.R;
 import com.ixrino.reader.activity.MainActivity;
 import com.ixrino.reader.activity.Settings;
+import com.ixrino.reader.bo.Actions;
 import com.ixrino.reader.bo.ServiceException;
 import com.ixrino.reader.listener.IntentReceiver;
 import com.ixrino.reader.listener.ShakeListener;
@@ -89,16 +91,16 @@ public class ReaderService extends Service implements SmsListener.OnSmsReceivedL
 		
 		// Register test msg receiver
 		testRequestReceiver = new IntentReceiver(this);
-		registerReceiver(testRequestReceiver, new IntentFilter("com.ixrino.reader.ACTION_TEST_REQUEST"));		
+		registerReceiver(testRequestReceiver, new IntentFilter(Actions.TEST_REQUEST));		
 		// TTS callback
 		readingCompletedListener = new IntentReceiver(this);
-		registerReceiver(readingCompletedListener, new IntentFilter("com.ixrino.reader.SPEECH_COMPLETED"));
+		registerReceiver(readingCompletedListener, new IntentFilter(Actions.SPEECH_COMPLETED));
 		// TTS init result
 		ttsInitReceiver = new IntentReceiver(this);
-		registerReceiver(ttsInitReceiver, new IntentFilter("com.ixrino.reader.ACTION_TTS_INIT"));
+		registerReceiver(ttsInitReceiver, new IntentFilter(Actions.TTS_ENGINE_INIT));
 		// UI actions
 		uiActionsReceiver = new IntentReceiver(this);
-		registerReceiver(uiActionsReceiver, new IntentFilter("com.ixrino.reader.ACTION_UI"));
+		registerReceiver(uiActionsReceiver, new IntentFilter(Actions.UI));
 		
 		notifManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
 		telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
@@ -113,7 +115,7 @@ public class ReaderService extends Service implements SmsListener.OnSmsReceivedL
 		
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		
-		sendBroadcast(new Intent("com.ixrino.reader.ACTION_SWITCH_WIDGET_ON"));
+		sendBroadcast(new Intent(Actions.SWITCH_WIDGET_ON));
 		
 	}
 	
@@ -186,25 +188,25 @@ public class ReaderService extends Service implements SmsListener.OnSmsReceivedL
 		if (intent != null) {
 			
 			// Retrieve notification status from intent extras
-			if (intent.hasExtra("SWITCH_SMS")) {
+			if (intent.hasExtra(Actions.Extras.SWITCH_SMS)) {
 							
 				// Turn on/off
-				if (intent.getBooleanExtra("SWITCH_SMS", false)) {
+				if (intent.getBooleanExtra(Actions.Extras.SWITCH_SMS, false)) {
 					
 					talker = Talker.getInstanceAndInitialize(getBaseContext());
 					showStatusNotification(EVENT_READER_ACTIVATED, null);
-					sendBroadcast(new Intent("com.ixrino.reader.ACTION_SWITCH_WIDGET_ON"));
+					sendBroadcast(new Intent(Actions.SWITCH_WIDGET_ON));
 				
 				} else {
 					
 					showStatusNotification(EVENT_READER_STOPPED, null);
 					talker.forcedRelease();
-					sendBroadcast(new Intent("com.ixrino.reader.ACTION_SWITCH_WIDGET_OFF"));
+					sendBroadcast(new Intent(Actions.SWITCH_WIDGET_OFF));
 					stopSelf();
 					
 				}
 			
-			} else if (intent.hasExtra("RESET_LANG")) {
+			} else if (intent.hasExtra(Actions.Extras.RESET_LANG)) {
 				
 				talker = Talker.getInstanceAndInitialize(getBaseContext());
 				
@@ -233,7 +235,7 @@ public class ReaderService extends Service implements SmsListener.OnSmsReceivedL
 	
 	
 	private boolean inShakeMode() {		
-		return Settings.getBooleanPref("MODE_SHAKE", false, getBaseContext());		
+		return Settings.getBooleanPref(C.PrefKey.MODE_SHAKE, false, getBaseContext());		
 	}
 	
 	
@@ -535,25 +537,25 @@ public class ReaderService extends Service implements SmsListener.OnSmsReceivedL
 		if (intent != null) {
 
 			// Test msg (from UI)
-			if (intent.getAction().equals("com.ixrino.reader.ACTION_TEST_REQUEST")) {
+			if (intent.getAction().equals(Actions.TEST_REQUEST)) {
 
 				if (waitingForShake) {
 					// Stop waiting for shake
 					stopWaitingForShake();
 				}					
 
-				boolean shakeMode = Settings.getBooleanPref("MODE_SHAKE", false, this);
+				boolean shakeMode = Settings.getBooleanPref(C.PrefKey.MODE_SHAKE, false, this);
 
-				if (shakeMode && intent.hasExtra("TEST_MESSAGE_TEXT")) {
+				if (shakeMode && intent.hasExtra(Actions.Extras.TEST_MESSAGE_TEXT)) {
 					unreadMessageList.clear();
-					unreadMessageList.add(intent.getStringExtra("TEST_MESSAGE_TEXT"));
+					unreadMessageList.add(intent.getStringExtra(Actions.Extras.TEST_MESSAGE_TEXT));
 					waitForShake();
 				}
 
 			}
 
 			// SPEECH_COMPLETED from Talker
-			else if (intent.getAction().equals("com.ixrino.reader.SPEECH_COMPLETED")) {
+			else if (intent.getAction().equals(Actions.SPEECH_COMPLETED)) {
 
 				// Instead of always starting to wait for next shake, check first if there are unread msgs
 
@@ -566,10 +568,10 @@ public class ReaderService extends Service implements SmsListener.OnSmsReceivedL
 			}
 
 			// Result of TTS engine init
-			else if (intent.getAction().equals("com.ixrino.reader.ACTION_TTS_INIT")) {
+			else if (intent.getAction().equals(Actions.TTS_ENGINE_INIT)) {
 
-				boolean ttsInitResult = intent.getBooleanExtra("TTS_ENGINE_INIT_RESULT", false);
-				boolean firstStatsSent = Settings.getBooleanPref("STATS_FIRST_SENT", false, this.getBaseContext());
+				boolean ttsInitResult = intent.getBooleanExtra(Actions.Extras.TTS_ENGINE_INIT_RESULT, false);
+				boolean firstStatsSent = Settings.getBooleanPref(C.PrefKey.STATS_FIRST_SENT, false, this.getBaseContext());
 
 				// TTS engine was not initialized, show error
 				if (!ttsInitResult)
@@ -577,14 +579,14 @@ public class ReaderService extends Service implements SmsListener.OnSmsReceivedL
 
 				// Send stats
 				if (!firstStatsSent)
-					sendStats("STATS_FIRST_SENT");
+					sendStats(C.PrefKey.STATS_FIRST_SENT);
 
 			}
 
 			// UI actions
-			else if (intent.getAction().equals("com.ixrino.reader.ACTION_UI")) {
+			else if (intent.getAction().equals(Actions.UI)) {
 
-				if (intent.hasExtra("RESET_LANG"))
+				if (intent.hasExtra(Actions.Extras.RESET_LANG))
 					onStartCommand(intent, 0, 0);
 
 			}

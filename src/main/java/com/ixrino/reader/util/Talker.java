@@ -8,8 +8,10 @@ import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.ixrino.reader.C;
 import com.ixrino.reader.R;
 import com.ixrino.reader.activity.Settings;
+import com.ixrino.reader.bo.Actions;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -105,7 +107,7 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 	 */
 	@Override
 	public void onInit(int status) {
-		Intent initIntent = new Intent("com.ixrino.reader.ACTION_TTS_INIT");
+		Intent initIntent = new Intent(Actions.TTS_ENGINE_INIT);
 		switch (status) {
 		case TextToSpeech.LANG_NOT_SUPPORTED:
 			Toast.makeText(context,
@@ -123,8 +125,8 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 			}
 			String language = ttsLocale != null ? tts.getLanguage()
 					.getLanguage() : Locale.getDefault().getLanguage();
-			initIntent.putExtra("TTS_LANGUAGE_CODE", language);
-			Settings.setStringPref("LAST_TTS_LANG", language, context);
+			initIntent.putExtra(Actions.Extras.TTS_LANGUAGE_CODE, language);
+			Settings.setStringPref(C.PrefKey.LAST_TTS_LANG, language, context);
 			// Speaks the first queued text if there is one. If nothing is queued, the idle release
 			// countdown starts.
 			if (!processWaitingSpeech()) {
@@ -138,7 +140,7 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 			release();
 		}
 
-		initIntent.putExtra("TTS_ENGINE_INIT_RESULT", initialized);
+		initIntent.putExtra(Actions.Extras.TTS_ENGINE_INIT_RESULT, initialized);
 		context.sendBroadcast(new Intent(initIntent));
 	}
 
@@ -219,7 +221,7 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 		if (!processWaitingSpeech()) {
 			currentSpeech = "";
 			Intent speechCompletedIntent = new Intent(
-					"com.ixrino.reader.SPEECH_COMPLETED");
+					Actions.SPEECH_COMPLETED);
 			context.sendBroadcast(speechCompletedIntent);
 			releaseTimer.start();
 		}
@@ -238,7 +240,7 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
 		int volume = Settings
 				.getIntPref(
-						"READER_VOLUME",
+						C.PrefKey.READER_VOLUME,
 						Math.round(audioManager
 								.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2),
 						context);
@@ -260,7 +262,7 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 		String lastTTSEngineLang = Settings.getStringPref(
 				R.string.LAST_TTS_LANG, "", ctx);
 		if (!lang.equals(lastTTSEngineLang)) {
-			Settings.setStringPref("LAST_TTS_LANG", lang, ctx);
+			Settings.setStringPref(C.PrefKey.LAST_TTS_LANG, lang, ctx);
 			result = true;
 		}
 		return result;
@@ -278,7 +280,7 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 			String text, Context ctx) {
 		String sender = "";
 
-		boolean speakSender = Settings.getBooleanPref("OPTION_SMS_SENDER",
+		boolean speakSender = Settings.getBooleanPref(C.PrefKey.OPTION_SMS_SENDER,
 				true, ctx);
 		if (speakSender) {
 			sender = Utils.getContactDisplayNameByNumber(senderNumber, ctx);
@@ -296,17 +298,17 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 	public static String getMessageTextToSpeak(String sender, String number,
 			long time, String text, Context ctx) {
 		StringBuffer toSpeak = new StringBuffer();
-		boolean speakSender = Settings.getBooleanPref("OPTION_SMS_SENDER",
+		boolean speakSender = Settings.getBooleanPref(C.PrefKey.OPTION_SMS_SENDER,
 				true, ctx);
 
-		boolean speakNumber = Settings.getBooleanPref("OPTION_SMS_NUMBER",
+		boolean speakNumber = Settings.getBooleanPref(C.PrefKey.OPTION_SMS_NUMBER,
 				false, ctx);
 
-		boolean speakDate = Settings.getBooleanPref("OPTION_SMS_DATE", false,
+		boolean speakDate = Settings.getBooleanPref(C.PrefKey.OPTION_SMS_DATE, false,
 				ctx);
-		boolean speakTime = Settings.getBooleanPref("OPTION_SMS_TIME", false,
+		boolean speakTime = Settings.getBooleanPref(C.PrefKey.OPTION_SMS_TIME, false,
 				ctx);
-		boolean speakText = Settings.getBooleanPref("OPTION_SMS_TEXT", true,
+		boolean speakText = Settings.getBooleanPref(C.PrefKey.OPTION_SMS_TEXT, true,
 				ctx);
 
 		String lang = getCurrentLang();
@@ -316,19 +318,19 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 		// later messages reuse it.
 		if (Talker.checkTTSLangChange(ctx)) {
 			String newMsg = Settings.getStringPref(
-					"READING_NEW_MESSAGE",
+					C.PrefKey.READING_NEW_MESSAGE,
 					R.string.reading_new_message, ctx);
 			toSpeak.append(newMsg + ", ");
-			Settings.setStringPref("TEXT_NEW_SMS", newMsg, ctx);
+			Settings.setStringPref(C.PrefKey.TEXT_NEW_SMS, newMsg, ctx);
 		} else {
-			toSpeak.append(Settings.getStringPref("TEXT_NEW_SMS",
+			toSpeak.append(Settings.getStringPref(C.PrefKey.TEXT_NEW_SMS,
 					R.string.reading_new_message, ctx) + ", ");
 		}
 
 		if (speakSender) {
 			if (isLangSupported) {
 				toSpeak.append(Settings.getStringPref(
-						"READING_SENDER_PREPOSITION",
+						C.PrefKey.READING_SENDER_PREPOSITION,
 						R.string.reading_sender_preposition, ctx)
 						+ " ");
 			}
@@ -348,7 +350,7 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 		if (speakDate) {
 			if (isLangSupported) {
 				toSpeak.append(Settings.getStringPref(
-						"READING_DATE_PREPOSITION",
+						C.PrefKey.READING_DATE_PREPOSITION,
 						R.string.reading_date_preposition, ctx)
 						+ " ");
 			}
@@ -358,7 +360,7 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 		if (speakTime) {
 			if (isLangSupported) {
 				toSpeak.append(Settings.getStringPref(
-						"READING_TIME_PREPOSITION",
+						C.PrefKey.READING_TIME_PREPOSITION,
 						R.string.reading_time_preposition, ctx)
 						+ " ");
 			}

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.provider.ContactsContract;
 
+import com.ixrino.reader.C;
 import com.ixrino.reader.R;
 import com.ixrino.reader.activity.Settings;
 
@@ -54,18 +55,18 @@ public class Utils {
 	 * prompt comes round again. The total count only grows.
 	 */
 	public static int addAppStart(Context ctx) {
-		int appStarts = Settings.getIntPref("APP_START_COUNT", 0, ctx);
+		int appStarts = Settings.getIntPref(C.PrefKey.APP_START_COUNT, 0, ctx);
 		int appStartsRecurr = Settings.getIntPref(
-				"APP_START_RECURR_RATING", 0, ctx);
+				C.PrefKey.APP_START_RECURR_RATING, 0, ctx);
 		appStarts++;
 		appStartsRecurr++;
-		Settings.setIntPref("APP_START_COUNT", appStarts, ctx);
+		Settings.setIntPref(C.PrefKey.APP_START_COUNT, appStarts, ctx);
 		if (appStartsRecurr > ctx.getResources().getInteger(
 				R.integer.app_starts_count_for_rating)) {
-			Settings.setIntPref("APP_START_RECURR_RATING", 0,
+			Settings.setIntPref(C.PrefKey.APP_START_RECURR_RATING, 0,
 					ctx);
 		} else {
-			Settings.setIntPref("APP_START_RECURR_RATING", appStartsRecurr,
+			Settings.setIntPref(C.PrefKey.APP_START_RECURR_RATING, appStartsRecurr,
 					ctx);
 		}
 
@@ -247,8 +248,8 @@ public class Utils {
 	 */
 	public static boolean isNeedToAskRating(Context ctx) {
 		boolean needed = false;
-		if (!Settings.getBooleanPref("RATING_ACCEPTED", false, ctx)
-				&& Settings.getIntPref("APP_START_RECURR_RATING", 0,
+		if (!Settings.getBooleanPref(C.PrefKey.RATING_ACCEPTED, false, ctx)
+				&& Settings.getIntPref(C.PrefKey.APP_START_RECURR_RATING, 0,
 						ctx) == 4) {
 			needed = true;
 		}
@@ -261,7 +262,7 @@ public class Utils {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Utils.goToRating(ctx);
-				Settings.setBooleanPref("RATING_ACCEPTED", true, ctx);
+				Settings.setBooleanPref(C.PrefKey.RATING_ACCEPTED, true, ctx);
 
 			}
 		};
@@ -272,9 +273,9 @@ public class Utils {
 				ctx.getString(R.string.button_later));
 		// Moves the counter past the asking value, so the prompt is not repeated on the next
 		// check.
-		int ratingAppStartCount = Settings.getIntPref("APP_START_RECURR_RATING", 0, ctx)
+		int ratingAppStartCount = Settings.getIntPref(C.PrefKey.APP_START_RECURR_RATING, 0, ctx)
 				 + 1;
-		Settings.setIntPref("APP_START_RECURR_RATING",
+		Settings.setIntPref(C.PrefKey.APP_START_RECURR_RATING,
 				ratingAppStartCount, ctx);
 	}
 
@@ -283,7 +284,7 @@ public class Utils {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Settings.setBooleanPref("GOPRO_ACCEPTED", true, ctx);
+				Settings.setBooleanPref(C.PrefKey.GOPRO_ACCEPTED, true, ctx);
 				Utils.goToGooglePlay("com.ixrino.readpro", ctx);
 
 			}
@@ -293,7 +294,7 @@ public class Utils {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Declining resets the go-pro start counter.
-				Settings.setIntPref("APP_STARTS_RECURR_GOPRO", 0, ctx);
+				Settings.setIntPref(C.PrefKey.APP_STARTS_RECURR_GOPRO, 0, ctx);
 				dialog.dismiss();
 			}
 		};

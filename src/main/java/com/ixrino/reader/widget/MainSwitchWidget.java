@@ -13,6 +13,7 @@ import android.widget.RemoteViews;
 
 import com.ixrino.reader.R;
 import com.ixrino.reader.activity.MainActivity;
+import com.ixrino.reader.bo.Actions;
 import com.ixrino.reader.service.ReaderService;
 
 public class MainSwitchWidget extends AppWidgetProvider{
@@ -41,7 +42,7 @@ public class MainSwitchWidget extends AppWidgetProvider{
 
 		Intent intent = new Intent(context, getClass());
 		// The click action is the opposite of the current state, so each tap toggles.
-		intent.setAction((switchOn)?"com.ixrino.reader.ACTION_SWITCH_WIDGET_OFF":"com.ixrino.reader.ACTION_SWITCH_WIDGET_ON");
+		intent.setAction((switchOn)?Actions.SWITCH_WIDGET_OFF:Actions.SWITCH_WIDGET_ON);
 		views.setOnClickPendingIntent(R.id.imgButtonWidgetSwitch, PendingIntent.getBroadcast(context, 0, intent, 0));
 
 		appWidgetManager.updateAppWidget(appWidgetIds, views);
@@ -67,7 +68,7 @@ public class MainSwitchWidget extends AppWidgetProvider{
 		String action = intent.getAction();
 
 		if(action != null){
-			if(action.equals("com.ixrino.reader.ACTION_SWITCH_WIDGET_ON")){
+			if(action.equals(Actions.SWITCH_WIDGET_ON)){
 				if(!ReaderService.isRunning()){
 					context.startService(new Intent(context, ReaderService.class));
 				}
@@ -75,7 +76,7 @@ public class MainSwitchWidget extends AppWidgetProvider{
 				// returns before the service has started.
 				updateWidgets(mgr, context, appWidgetIds, true);
 			}
-			else if(action.equals("com.ixrino.reader.ACTION_SWITCH_WIDGET_OFF")){
+			else if(action.equals(Actions.SWITCH_WIDGET_OFF)){
 				// The widget shows OFF before the service is asked to stop.
 				updateWidgets(mgr, context, appWidgetIds, false);
 				if(ReaderService.isRunning()){
