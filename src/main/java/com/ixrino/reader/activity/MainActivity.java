@@ -815,7 +815,7 @@ public class MainActivity extends Activity implements IntentReceiver.OnIntentRec
 
 		Settings.setIntPref(C.PrefKey.APP_STARTS_RECURR_GOPRO, instances, getBaseContext());		
 
-		if (instances >= 7) 
+		if (instances >= C.DefValue.APP_START_COUNT_FOR_GOPRO_TIP) 
 			Utils.showGoProTip(this);
 
 	}

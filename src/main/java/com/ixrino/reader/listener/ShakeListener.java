@@ -37,7 +37,7 @@ public class ShakeListener implements SensorEventListener, IntentReceiver.OnInte
 	/**
 	 * Compared against getAmplitude, the sum of the absolute axis values, not the vector length.
 	 */
-	private static float SHAKE_AMPLITUDE_LEVEL = 22; // (absolute) amplitude above which shake is detected
+	private static float SHAKE_AMPLITUDE_LEVEL = Settings.SHAKE_AMPLITUDE_DEFAULT; // (absolute) amplitude above which shake is detected
 	private static final int BAD_ORIENTATION_DELAY = 1000;
 	
 	private static final int RESET_ON_SUCCESS = 1;

@@ -38,7 +38,7 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 	 * speaking. Otherwise it restarts itself.
 	 */
 	private static CountDownTimer releaseTimer = new CountDownTimer(
-			30 * 1000, 30 * 1000) {
+			C.DefValue.TALKER_RELEASE_TIMEOUT, C.DefValue.TALKER_RELEASE_TIMEOUT) {
 		@Override
 		public void onTick(long millisUntilFinished) {
 		}

@@ -250,7 +250,7 @@ public class Utils {
 		boolean needed = false;
 		if (!Settings.getBooleanPref(C.PrefKey.RATING_ACCEPTED, false, ctx)
 				&& Settings.getIntPref(C.PrefKey.APP_START_RECURR_RATING, 0,
-						ctx) == 4) {
+						ctx) == C.DefValue.APP_STARTS_COUNT_FOR_RATING) {
 			needed = true;
 		}
 		return needed;
