@@ -12,6 +12,7 @@ import android.os.CountDownTimer;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.provider.Telephony;
 import android.telephony.PhoneStateListener;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
@@ -80,7 +81,7 @@ public class ReaderService extends Service implements SmsListener.OnSmsReceivedL
 		// Register SMS receiver
 		smsListener = new SmsListener();
 		smsListener.setOnSmsReceivedListener(this);
-		registerReceiver(smsListener, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
+		registerReceiver(smsListener, new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
 		
 		// Add shake listener (do not start it yet)
 		shakeListener = new ShakeListener(getBaseContext());

@@ -182,7 +182,7 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 			HashMap<String, String> params = new HashMap<String, String>(1);
 			// An utterance id must be set for the engine to call onUtteranceCompleted. QUEUE_FLUSH
 			// drops anything the engine still had queued.
-			params.put("utteranceId", "108");
+			params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "108");
 
 			tts.setOnUtteranceCompletedListener(this);
 			tts.setPitch(pitch);
