@@ -422,13 +422,13 @@ public class MainActivity extends Activity implements IntentReceiver.OnIntentRec
 		imgButtonRepeat.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {//click
-				boolean repeatOnShake2 = Settings.getBooleanPref(R.string.REPEAT_ON_SHAKE, getResources().getBoolean(R.bool.REPEAT_ON_SHAKE_DEFAULT), getBaseContext());
+				boolean repeatOnShake = Settings.getBooleanPref(R.string.REPEAT_ON_SHAKE, getResources().getBoolean(R.bool.REPEAT_ON_SHAKE_DEFAULT), getBaseContext());
 				// The icon is chosen from the value before toggling: a stored true shows the
 				// inactive icon because it is about to become false.
-				imgButtonRepeat.setImageResource(repeatOnShake2? R.drawable.icon_repeat : R.drawable.icon_repeat_active); //change icon
+				imgButtonRepeat.setImageResource(repeatOnShake? R.drawable.icon_repeat : R.drawable.icon_repeat_active); //change icon
 
-				Settings.setBooleanPref(R.string.REPEAT_ON_SHAKE, !repeatOnShake2, getBaseContext());
-				if (!repeatOnShake2) // repeat has just been activated 
+				Settings.setBooleanPref(R.string.REPEAT_ON_SHAKE, !repeatOnShake, getBaseContext());
+				if (!repeatOnShake) // repeat has just been activated 
 					Toast.makeText(getBaseContext(), getString(R.string.toast_repat_active), Toast.LENGTH_SHORT).show();
 			}	
 		});

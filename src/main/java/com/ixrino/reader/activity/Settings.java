@@ -369,8 +369,8 @@ public class Settings extends PreferenceActivity {
 	public static String getMarketWebLinkString(Context ctx) {
 		// The link always names this app's own package as the id query parameter, so it points at
 		// whichever package is installed.
-		String unlockerPackageName = ctx.getPackageName();
-		String link = "http://play.google.com/store/apps/details?id="+ unlockerPackageName;
+		String appPackageName = ctx.getPackageName();
+		String link = "http://play.google.com/store/apps/details?id="+ appPackageName;
 		return link;
 	}	
 }

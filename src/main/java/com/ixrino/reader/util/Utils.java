@@ -237,9 +237,9 @@ public class Utils {
 	}
 
 	public static String getMarketWebLinkString(Context ctx) {
-		String unlockerPackageName = ctx.getPackageName();
+		String appPackageName = ctx.getPackageName();
 		return "http://play.google.com/store/apps/details?id="
-				+ unlockerPackageName;
+				+ appPackageName;
 	}
 
 	/**
