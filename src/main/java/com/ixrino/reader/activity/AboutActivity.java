@@ -95,7 +95,7 @@ public class AboutActivity extends Activity {
 	protected void shareApp() {
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
-		shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, 			getText(R.string.text_share_app_title));
+		shareIntent.putExtra(Intent.EXTRA_SUBJECT, 			getText(R.string.text_share_app_title));
 		shareIntent.putExtra(Intent.EXTRA_TEXT, getText(R.string.text_share_app_body) + "\n\n" + getText(R.string.text_share_app_link) + "\n" + Settings.getMarketWebLinkString(this));
 		startActivity(Intent.createChooser(shareIntent, "Share via"));
 	}

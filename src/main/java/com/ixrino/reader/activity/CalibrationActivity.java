@@ -257,11 +257,11 @@ public class CalibrationActivity extends Activity implements
 			buttonCalibrate.setVisibility(View.GONE);
 			break;
 		case STATE_FIRST_SUCCESS:
-			textTitle.setText(com.ixrino.reader.R.string.title_calib_state_first_success);
+			textTitle.setText(R.string.title_calib_state_first_success);
 			flipper.setVisibility(View.GONE);
 			text.setText(getString(R.string.text_calib_first_success));
 			textInfo.setVisibility(View.GONE);
-			buttonCalibrate.setText(com.ixrino.reader.R.string.button_calib_start_now);
+			buttonCalibrate.setText(R.string.button_calib_start_now);
 			buttonCalibrate.setVisibility(View.VISIBLE);
 			sensitivitySpinner.setVisibility(View.GONE);
 			break;
@@ -270,7 +270,7 @@ public class CalibrationActivity extends Activity implements
 			flipper.setVisibility(View.GONE);
 			text.setText(calibrationResult.getSpeedAndPowerText(this));
 			textInfo.setVisibility(View.GONE);
-			buttonCalibrate.setText(com.ixrino.reader.R.string.button_calib_start_now);
+			buttonCalibrate.setText(R.string.button_calib_start_now);
 			progressBar.setVisibility(View.GONE);
 			
 			// From the second failure on, adds the failure hint and offers the sensitivity picker.
@@ -280,7 +280,7 @@ public class CalibrationActivity extends Activity implements
 			}
 			break;
 		case STATE_SUCCESS:
-			textTitle.setText(com.ixrino.reader.R.string.title_calib_state_success);
+			textTitle.setText(R.string.title_calib_state_success);
 			flipper.setVisibility(View.GONE);
 			text.setText(getString(R.string.text_calib_success));
 			textInfo.setVisibility(View.GONE);

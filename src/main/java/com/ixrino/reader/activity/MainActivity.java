@@ -839,7 +839,6 @@ public class MainActivity extends Activity implements IntentReceiver.OnIntentRec
 	 * reading.
 	 */
 	private void setLocalizedReadingTexts(String language) {
-		System.currentTimeMillis();
 		String localizedText="";
 		Configuration conf = new Configuration(getResources().getConfiguration());
 

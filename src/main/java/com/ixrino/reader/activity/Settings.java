@@ -370,7 +370,6 @@ public class Settings extends PreferenceActivity {
 		// The link always names this app's own package as the id query parameter, so it points at
 		// whichever package is installed.
 		String appPackageName = ctx.getPackageName();
-		String link = "http://play.google.com/store/apps/details?id="+ appPackageName;
-		return link;
+		return "http://play.google.com/store/apps/details?id="+ appPackageName;
 	}	
 }

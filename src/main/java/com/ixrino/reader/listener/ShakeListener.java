@@ -118,7 +118,7 @@ public class ShakeListener implements SensorEventListener, IntentReceiver.OnInte
 			SHAKE_AMPLITUDE_LEVEL = context.getResources().getInteger(R.integer.SHAKE_AMPLITUDE_DEFAULT);
 			break;
 		case MODE_DETECTION:
-			SHAKE_AMPLITUDE_LEVEL = (float) Settings.getFloatPref(R.string.SHAKE_AMPLITUDE, 
+			SHAKE_AMPLITUDE_LEVEL = Settings.getFloatPref(R.string.SHAKE_AMPLITUDE, 
 					context.getResources().getInteger(R.integer.SHAKE_AMPLITUDE_DEFAULT), context);
 			break;
 		default: 

@@ -354,7 +354,7 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 						R.string.reading_date_preposition, ctx)
 						+ " ");
 			}
-			toSpeak.append(Utils.getDateText((Long) time, ctx,
+			toSpeak.append(Utils.getDateText(time, ctx,
 					Talker.getEngineLocale()) + ", ");
 		}
 		if (speakTime) {
@@ -364,7 +364,7 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 						R.string.reading_time_preposition, ctx)
 						+ " ");
 			}
-			toSpeak.append(Utils.getTimeText((Long) time, ctx));
+			toSpeak.append(Utils.getTimeText(time, ctx));
 		}
 		if (speakText) {
 			toSpeak.append(toSpeak.length() > 0 ? ". " : "");
